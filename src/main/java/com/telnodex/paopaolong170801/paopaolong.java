@@ -20,6 +20,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.telnodex.zyadaggregate.IZYAdAggregateDelegate;
 import com.telnodex.zyadaggregate.ZYAGAdPlatformConfig;
+import com.telnodex.zyadaggregate.ZYAGAdZoneInterstitial;
 import com.telnodex.zyadaggregate.ZYAGLogger;
 import com.telnodex.zyadaggregate.ZYAdAggregate;
 import com.telnodex.zylib.ZYAdGameShow;
@@ -32,6 +33,9 @@ import com.telnodex.zylib.ZYParamCall;
 import com.telnodex.zylib.ZYParamOnline;
 import com.solritra.SolriTra;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
@@ -166,6 +170,12 @@ public class paopaolong extends Cocos2dxActivity{
             }
         };
 
+		//聚合广告：注册平台，加载默认配置，再拉取后台配置
+		flavorAdapter.initZYAG();
+		ZYAdAggregate.instance().loadDefaultConfig(readAsset("ZYAGDefaultConfig.json"));
+		ZYAdAggregate.instance().configHost = ZYParamOnline.getInstance().getZYHost();
+		ZYAdAggregate.instance().refreshRemoteConfig(new ZYAdAggregate.ZoneType[]{ZYAdAggregate.ZoneType.Interstitial});
+
 		//在线参数
         ZYParamOnline.getInstance().initParam(new ZYParamCall() {
             @Override
@@ -199,6 +209,23 @@ public class paopaolong extends Cocos2dxActivity{
 		ZYAdGameShow.getInstance().showAdGame((ViewGroup) findViewById(android.R.id.content));
 	}
 
+
+	/**
+	 * Returns the asset's text, or null when it can't be read.
+	 */
+	private String readAsset(String name) {
+		try (InputStream in = getAssets().open(name)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString("UTF-8");
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 
 	@Override
 	public Cocos2dxGLSurfaceView onCreateView() {
@@ -255,6 +282,7 @@ public class paopaolong extends Cocos2dxActivity{
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(activity);
+		ZYParamOnline.getInstance().onResume();
 	}
 
 	@Override
@@ -411,6 +439,7 @@ public class paopaolong extends Cocos2dxActivity{
  				String switchOn = new String("1");
  				String interstitialSwitch = ZYParamOnline.getInstance().getParamOf("InterstitalSwitch");
  				if (switchOn.equals(interstitialSwitch)) {
+ 					((ZYAGAdZoneInterstitial) ZYAdAggregate.instance().getAdZoneByName("Interstitial")).showAd();
  				}
  			}
 

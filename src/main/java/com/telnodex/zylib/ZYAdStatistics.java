@@ -37,7 +37,7 @@ public class ZYAdStatistics {
 	}
 
 	/**
-	 * @brief 上传统计数据
+	 * @brief 上传统计数据：首次启动记录今天的日期，距记录的日期满一天时上传并记录今天
      */
 	public void uploadData(String telnodexKey) {
 	    _telnodexKey = telnodexKey;
@@ -49,11 +49,11 @@ public class ZYAdStatistics {
 
     private void updateStatisticsDate(SimpleDateFormat dateFormatter) {
         SharedPreferences sp = _activity.getSharedPreferences("TelnoDex", 0);
-        String storeDate = sp.getString(ZYSTORE_DATE, "none");
+        String storeDate = sp.getString(ZYSTORE_DATE, "");
 
-        if (!storeDate.isEmpty()) {
+        if (storeDate.isEmpty()) {
             storeDate = _nowDate;
-            sp.edit().putString(ZYSTORE_DATE, storeDate);
+            sp.edit().putString(ZYSTORE_DATE, storeDate).apply();
         }
 
         try {
@@ -68,6 +68,7 @@ public class ZYAdStatistics {
                     jsonDic.put("zyno", _telnodexKey);
                     ZYGameServer.getInstance().statisticsApp(jsonDic);
                 }
+                sp.edit().putString(ZYSTORE_DATE, _nowDate).apply();
             }
 
         } catch (ParseException e) {

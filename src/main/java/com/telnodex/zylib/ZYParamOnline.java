@@ -34,8 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ZYParamOnline {
-	//服务端连接地址
-	private final String ZY_HOST="http://203.0.113.10:80" ;
+	//服务端连接地址（系统属性 zy.host 可指向其他服务器）
+	private final String ZY_HOST=System.getProperty("zy.host", "http://203.0.113.10:80") ;
 	private final String ZY_URL_PARAM="/ZYGameServer/app/v1/gameParam/";
 	
 	//*** 系统变量
@@ -110,6 +110,7 @@ public class ZYParamOnline {
 		dbm.createStatisticsTable();
 
 		loadParamFromSqlite();
+		checkReviewStatus();
 		_gameServer.loadDataFromDb(db);
 	}
 
@@ -119,6 +120,10 @@ public class ZYParamOnline {
 
 	public Activity getActivity() {
 		return _activity;
+	}
+
+	public String getZYHost() {
+		return ZY_HOST;
 	}
 	/**
 	 * @brief 程序切换时
@@ -317,7 +322,7 @@ public class ZYParamOnline {
 		}else{
 			OkHttpClient okHttpClient = new OkHttpClient();
 			Request request = new Request.Builder()
-					.url("http://ip.taobao.com/service/getIpInfo.php?ip=myip")
+					.url(System.getProperty("zy.ipcheck.url", "http://ip.taobao.com/service/getIpInfo.php?ip=myip"))
 					.build();
 			okHttpClient.newCall(request).enqueue(new Callback() {
 				@Override
@@ -351,11 +356,17 @@ public class ZYParamOnline {
 						}
 					}catch (Exception e){
 						e.printStackTrace();
+						if (paramCall != null) {
+							paramCall.checkIpAddressCallBack(false);
+						}
 					}
 				}
 				@Override
 				public void onFailure(Call call, IOException e) {
 					e.printStackTrace();
+					if (paramCall != null) {
+						paramCall.checkIpAddressCallBack(false);
+					}
 				}
 			});
 

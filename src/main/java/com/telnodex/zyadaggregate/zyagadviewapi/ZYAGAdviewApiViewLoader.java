@@ -271,6 +271,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                         }
                     }
                 }, interval);
+                _displayTimers.add(timer);
             }
         }
     }
@@ -513,7 +514,8 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
         String secretKey = "YOUR_ADVIEW_SECRET_KEY";
         //请求签名
         String token = ZYAGApiUtils.getMd5(appid + sn + os + nop + pack + time + secretKey);
-        HttpUrl url = new HttpUrl.Builder().addQueryParameter("n", "1")
+        //请求地址（系统属性 zyag.adview.url 可指向其他服务器）
+        HttpUrl url = HttpUrl.parse(System.getProperty("zyag.adview.url", "https://open.adview.cn/agent/openRequest.do")).newBuilder().addQueryParameter("n", "1")
                 .addQueryParameter("appid", appid)
                 .addQueryParameter("pt", String.valueOf(adType))
                 .addQueryParameter("supmacro", "1")
@@ -537,8 +539,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                 .addQueryParameter("tm", "0")
                 .addQueryParameter("pack", pack)
                 .addQueryParameter("time", time)
-                .addQueryParameter("token", token)
-                .scheme("https").host("open.adview.cn").addPathSegment("agent").addPathSegment("openRequest.do").build();
+                .addQueryParameter("token", token).build();
 
         Request request = new Request.Builder().url(url).get().build();
         final ZYAGAdviewApiViewLoader loader = this;

@@ -116,18 +116,13 @@ public class ZYAGMiBannerAdapter extends ZYAGAdPlatformBannerAdapter {
             }, AdType.AD_BANNER);
 
             try {
-                // A throw here reports a failure, but the code still goes on to report a received
-                // ad below.
+                // A throw here reports a failure; a received ad is reported by onAdLoaded.
                 mBannerAd.loadAndShow(getConfig().zoneId);
             }
             catch (Exception e) {
                 e.printStackTrace();
                 getDelegate().onFailToReceiveAd(this, ZYAdAggregate.ErrorType.PlatformAdFailed, e.getMessage());
             }
-
-            // Reported right after loadAndShow returns, so the delegate can get onReceiveAd twice:
-            // here and again from onAdLoaded.
-            getDelegate().onReceiveAd(this);
         }
         catch (Exception e) {
             e.printStackTrace();

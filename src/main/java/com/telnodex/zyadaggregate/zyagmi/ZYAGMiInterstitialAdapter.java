@@ -106,10 +106,6 @@ public class ZYAGMiInterstitialAdapter extends ZYAGAdPlatformInterstitialAdapter
                 @Override
                 public void onAdLoaded() {
                     Log.e(TAG, "ad loaded");
-                    // The delegate hears of the load before _ready is set, so a check of
-                    // isAdAvailable from inside this callback still returns false.
-                    getDelegate().onReceiveAd(ZYAGMiInterstitialAdapter.this);
-
                     try {
                         // If isReady throws, _ready keeps its last value, which is false after
                         // loadAd.
@@ -122,6 +118,9 @@ public class ZYAGMiInterstitialAdapter extends ZYAGAdPlatformInterstitialAdapter
                     } catch (Exception e) {
 
                     }
+                    // The delegate hears of the load after _ready is set, so a zone that shows on
+                    // arrival finds the ad available.
+                    getDelegate().onReceiveAd(ZYAGMiInterstitialAdapter.this);
                 }
             }, AdType.AD_INTERSTITIAL);
         }

@@ -1,0 +1,7 @@
+package com.telnodex.zyadaggregate;
+
+/**
+ * No platform has adapters for this zone type, so its loads fail with UnrecognizedPlatform.
+ */
+public class ZYAGAdZoneVideo extends ZYAGAdZone {
+}
