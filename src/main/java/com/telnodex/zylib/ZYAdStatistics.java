@@ -86,6 +86,6 @@ public class ZYAdStatistics {
         if (!_nowDate.equals(dateString)) {
             _nowDate = dateString;
         }
-        DBManager.shareManager().updateStatistics(recordKey, zyno, _nowDate, 0);
+        DBManager.shareManager().updateStatistics(recordKey, zyno, _nowDate, 1);
     }
 }

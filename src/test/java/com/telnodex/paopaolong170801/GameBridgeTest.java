@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -121,7 +122,9 @@ public class GameBridgeTest {
 		paopaolong.alertGet("first");
 		paopaolong.alertGet("second");
 		idle();
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		assertEquals(2, shown.size());
+		for (Dialog dialog : shown) {
 			assertEquals("second", shadowOf((AlertDialog) dialog).getMessage());
 		}
 		paopaolong.gameDialog("Level cleared", "Well done");

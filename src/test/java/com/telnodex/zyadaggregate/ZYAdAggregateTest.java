@@ -185,7 +185,7 @@ public class ZYAdAggregateTest {
         MockResponse[] failures = {
                 encrypted("{\"code\":3,\"message\":\"no game\"}"),
                 new MockResponse().setBody("not encrypted"),
-                new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START),
+                new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST),
                 encrypted("{\"config_version\":9}"),
         };
         for (MockResponse failure : failures) {

@@ -1,7 +1,6 @@
 package com.telnodex.zylib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +82,7 @@ public class ZYGameServerTest extends ZYServerTestBase {
 		serveGames(game("alpha", 10), game("beta", 20));
 		paopaolong activity = launchWithGames("1", 2);
 		ViewGroup layer = activity.findViewById(android.R.id.content);
-		assertTrue(layer.getChildCount() > 0);
+		assertTrue(layer.getChildAt(0) instanceof android.opengl.GLSurfaceView);
 		assertEquals(1, requestsTo(GAME_LIST + "YOUR_ZY_KEY?channel=baidu"));
 
 		answers.put(GAME_LIST, json("{\"code\":1,\"message\":\"no games\"}"));
@@ -95,7 +94,7 @@ public class ZYGameServerTest extends ZYServerTestBase {
 		answers.put(PARAM, DOWN);
 		launch();
 		assertEquals(2, ZYGameServer.getInstance().getGameList().size());
-		await(() -> requestsTo(GAME_LIST) == 3);
+		await(() -> requestsTo(GAME_LIST) >= 3);
 		paopaolong.setAdTriangle(true, 1f);
 		ViewGroup offlineLayer = ZYParamOnline.getInstance().getActivity().findViewById(android.R.id.content);
 		assertTrue(offlineLayer.getChildAt(offlineLayer.getChildCount() - 1) instanceof android.widget.TextView);

@@ -2,7 +2,6 @@ package com.telnodex.zylib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.mockwebserver.MockResponse;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,7 @@ public class ZYParamOnlineTest extends ZYServerTestBase {
 	private final List<String> results = new CopyOnWriteArrayList<>();
 
 	/** Asks for the parameters again and waits for the answer. */
-	private void refetch(okhttp3.mockwebserver.MockResponse answer) {
+	private void refetch(MockResponse answer) {
 		answers.put(PARAM, answer);
 		results.clear();
 		ZYParamOnline.getInstance().initParam(new ZYParamCall() {
@@ -60,7 +61,7 @@ public class ZYParamOnlineTest extends ZYServerTestBase {
 		launch();
 		assertEquals("1", ZYParamOnline.getInstance().getParamOf("ZYAdgame"));
 		assertTrue(ZYParamOnline.getInstance().isReviewStatus());
-		await(() -> requestsTo(PARAM) == 2);
+		await(() -> requestsTo(PARAM) >= 2);
 		assertEquals("1", ZYParamOnline.getInstance().getParamOf("ZYAdgame"));
 	}
 

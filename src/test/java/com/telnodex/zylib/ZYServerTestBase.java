@@ -30,7 +30,7 @@ public abstract class ZYServerTestBase {
 	static final String PARAM = "/ZYGameServer/app/v1/gameParam/";
 	static final String GAME_LIST = "/ZYGameServer/app/v1/gameList/";
 	static final String STATISTICS = "/ZYGameServer/app/v1/statistics";
-	static final MockResponse DOWN = new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
+	static final MockResponse DOWN = new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
 
 	MockWebServer server;
 	final Map<String, MockResponse> answers = new ConcurrentHashMap<>();

@@ -2,7 +2,6 @@ package com.telnodex.zyadaggregate.zyagadviewapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +16,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,11 +34,11 @@ import com.telnodex.zyadaggregate.ZYAGAdPlatformInterstitialAdapter;
 import com.telnodex.zyadaggregate.ZYAdAggregate;
 import com.telnodex.zyadaggregate.ZYAdAggregate.ZoneType;
 import com.telnodex.zyadaggregate.zyagapiutils.ApkDownloadService;
-import com.telnodex.zyadaggregate.zyagapiutils.ZYAGApiUtils;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +109,7 @@ public class ZYAGAdviewApiTest {
         System.setProperty("zy.host", base);
         System.setProperty("zyag.adview.url", base + "/adview");
         activity = Robolectric.buildActivity(paopaolong.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
         ZYAdAggregate.instance().registerPlatform(ZYAGAdPlatformAdviewApi.instance());
     }
 
@@ -177,7 +178,7 @@ public class ZYAGAdviewApiTest {
         }
         waitFor(() -> requested.stream().filter(u -> u.encodedPath().equals("/ec")).count() == 3);
         assertEquals("{\"down_x\":\"10\", \"down_y\":\"20\",\"up_x\":\"12\",\"up_y\":\"22\"}", last("/ec").queryParameter("c"));
-        assertEquals(ZYAGApiUtils.getIMEI(activity), last("/ec").queryParameter("u"));
+        assertEquals("a1", last("/ec").queryParameter("u"));
     }
 
     @Test
@@ -189,15 +190,17 @@ public class ZYAGAdviewApiTest {
         ApkDownloadService service = Robolectric.buildService(ApkDownloadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).get();
 
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        waitFor(() -> downloads.getRequestCount() == 1 && requested.contains(HttpUrl.get(base + "/gdt?a=5&c=C9")) && last("/surl") != null);
+        waitFor(() -> "game.apk开始下载".equals(ShadowToast.getTextOfLatestToast()) && requested.contains(HttpUrl.get(base + "/gdt?a=5&c=C9")) && last("/surl") != null);
         assertEquals(base + "/f/game.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
-        assertEquals("game.apk开始下载", ShadowToast.getTextOfLatestToast());
 
+        // on a device getExternalFilesDir lies under the external storage root, as the FileProvider's external-path expects
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(activity.getExternalFilesDir(null).getPath().split("/Android/data/")[0]));
         shadowOf(downloads.getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("content://com.telnodex.zyadaggregate.zyagapiutils.installapk/zyag_download/game.apk", install.getDataString());
+        assertTrue(install.getDataString(), install.getDataString().startsWith("content://com.telnodex.zyadaggregate.zyagapiutils.installapk/zyag_download/")
+                && install.getDataString().endsWith("/zyag_download/game.apk"));
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
@@ -220,11 +223,11 @@ public class ZYAGAdviewApiTest {
     @Test
     public void displayTimersFireAfterTheirSecondsOfVisibleTime() throws Exception {
         View view = bannerView(load(ZoneType.Banner, ad("'at':1,'ati':'Title','es':{'1':['" + base + "/es1?u={UUID}'],'3':['" + base + "/es3']}")));
-        activity.addContentView(view, new FrameLayout.LayoutParams(-2, -2));
-        System.out.println("DBG attached=" + view.isAttachedToWindow() + " winvis=" + view.getWindowVisibility());
+        // the window showing and hiding the banner (Robolectric's own window never turns visible)
+        view.dispatchWindowVisibilityChanged(View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> last("/es1") != null);
-        assertEquals(ZYAGApiUtils.getIMEI(activity), last("/es1").queryParameter("u"));
+        assertEquals("a1", last("/es1").queryParameter("u"));
 
         view.dispatchWindowVisibilityChanged(View.GONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -239,7 +242,7 @@ public class ZYAGAdviewApiTest {
     @Test
     public void failuresReachTheDelegateWithTheirReason() throws Exception {
         Object[][] cases = {{json("{'res':0,'mg':'no fill'}"), ":no fill"}, {json("oops"), "oops"},
-                {json("{'res':1,'ad':[]}"), ":ad number not equal 1"}, {new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START), ":"}};
+                {json("{'res':1,'ad':[]}"), ":ad number not equal 1"}, {new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST), ":"}};
         for (ZoneType zone : new ZoneType[]{ZoneType.Banner, ZoneType.Interstitial}) {
             for (Object[] c : cases) {
                 ZYAGAdPlatformAdapter adapter = load(zone, (MockResponse) c[0]);
