@@ -97,7 +97,7 @@ public abstract class ZYServerTestBase {
 	}
 
 	/** Idles the main looper until done, for at most 10 s. */
-	static void await(Callable<Boolean> done) {
+	public static void await(Callable<Boolean> done) {
 		long end = System.currentTimeMillis() + 10000;
 		try {
 			while (!done.call()) {
