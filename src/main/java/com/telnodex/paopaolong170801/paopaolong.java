@@ -396,7 +396,7 @@ public class paopaolong extends Cocos2dxActivity{
 		String result = null;
 		String temp;
 		   for(int i=0;i<s.length();i++){
-		    temp="\\u"+Integer.toHexString(s.charAt(i));
+		    temp=String.format("\\u%04x", (int) s.charAt(i));
 		    if(result==null){
 		     result=temp;
 		    }else{

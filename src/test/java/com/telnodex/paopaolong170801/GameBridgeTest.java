@@ -162,7 +162,7 @@ public class GameBridgeTest {
 		String idfv = paopaolong.getIdFv();
 		assertFalse(idfv.isEmpty());
 		assertEquals(idfv, paopaolong.getIdFv());
-		assertEquals("\\u6ce1\\u41", paopaolong.getUnicode("泡A"));
+		assertEquals("\\u6ce1\\u0041", paopaolong.getUnicode("泡A"));
 	}
 
 	@Test
