@@ -102,7 +102,7 @@ public class ZYIosRateApp {
     ///   - market: 应用市场包名，如com.amazon.venezia(亚马逊)
 	public void RateWithTip(ZYIosRateCall delegate, String title, String message, String yesButton, String noButton,String market) {
 		String rate = ZYParamOnline.getInstance().getParamOf("ZYIrate");
-		if (Integer.parseInt(rate) == 1) {
+		if (!rate.isEmpty() && Integer.parseInt(rate) == 1) {
 		    _delegate = delegate;
             Message msg= new Message();
             msg.what = HANDLER_SHOW_RATETIP;

@@ -44,7 +44,7 @@ public class ZYParamOnline {
 	private boolean _isReviewStatus = false; //! 是否是审核状态（审核状态相关代码可以都放到这个模块里来）
 	private String _appleID = ""; //! appleID,更新函数用
 	
-	private HashMap<String, String> _paramDict; //! 参数字典数组
+	private volatile HashMap<String, String> _paramDict; //! 参数字典数组（收到新参数时整体替换）
 	private String _telnodex_key = ""; //! 聚屏key
 	private ZYParamCall _delegate = null;
 
@@ -179,15 +179,16 @@ public class ZYParamOnline {
 					Log.d("在线参数", "网络参数获取"+dataJson);
 					if (Integer.parseInt(code) == 0) {
 						JSONArray arrayJson = dataJson.getJSONArray("dataList");
-						_paramDict.clear();
+						HashMap<String, String> paramDict = new HashMap<String, String>();
 						for (int i = 0; i < arrayJson.length(); i++) {
 							JSONObject paramEnt = arrayJson.optJSONObject(i);
 							String paramKey = paramEnt.getString("name");
 							String paramValue = paramEnt.getString("value");
 							if (paramKey != null && paramValue != null) {
-								_paramDict.put(paramKey,paramValue);
+								paramDict.put(paramKey,paramValue);
 							}
 						}
+						_paramDict = paramDict;
 						if (_delegate != null) {
 							_delegate.paramCallBack(_paramDict);
 						}
@@ -275,6 +276,9 @@ public class ZYParamOnline {
 	}
 
     public void onDestroy() {
+		if (zyNewPlayerTimer != null) {
+			zyNewPlayerTimer.cancel();
+		}
 		if (db != null) {
 			db.close();
 		}
@@ -389,7 +393,7 @@ public class ZYParamOnline {
             //zy_play_min 游戏总时长，时间结束之后会停止计时
 			int checkNewPlayerMinute = 20;
 			String checkNewPlayerMinuteStr = getInstance().getParamOf("ZYCheckNewPlayerMinute");
-			if (checkNewPlayerMinuteStr != null && checkNewPlayerMinuteStr != ""){
+			if (checkNewPlayerMinuteStr != null && !checkNewPlayerMinuteStr.isEmpty()){
 				checkNewPlayerMinute = Integer.parseInt(checkNewPlayerMinuteStr);
 			}
 			int playMin = loadData("zy_play_min",0);
@@ -403,6 +407,9 @@ public class ZYParamOnline {
 						onNewPlayerTimerTicked();
 					}
 				};
+				if (zyNewPlayerTimer != null) { //再次检测时停止上一个计时器
+					zyNewPlayerTimer.cancel();
+				}
 				zyNewPlayerTimer = new Timer();
 				zyNewPlayerTimer.schedule(zyNewPlayerTask, 0, 60000);
 				started = true;
@@ -419,7 +426,7 @@ public class ZYParamOnline {
 
 		int checkNewPlayerMinute = 20;
 		String checkNewPlayerMinuteStr = getInstance().getParamOf("ZYCheckNewPlayerMinute");
-		if (checkNewPlayerMinuteStr != null && checkNewPlayerMinuteStr != ""){
+		if (checkNewPlayerMinuteStr != null && !checkNewPlayerMinuteStr.isEmpty()){
 			checkNewPlayerMinute = Integer.parseInt(checkNewPlayerMinuteStr);
 		}
 		int playMin = loadData("zy_play_min",0);
@@ -441,18 +448,18 @@ public class ZYParamOnline {
 
 		ArrayList<String> Iincludes = null;
 		ArrayList<String> Iexcludes = null;
-        if ((includesStr == null || includesStr == "") && (excludesStr == null || excludesStr == "")){
+        if ((includesStr == null || includesStr.isEmpty()) && (excludesStr == null || excludesStr.isEmpty())){
 			Iincludes = new ArrayList<>();
 			Iincludes.add("北京");
 			Iincludes.add("上海");
 			Iincludes.add("深圳");
 			Iincludes.add("广州");
 		} else {
-			if (includesStr != null && includesStr != "") {
+			if (includesStr != null && !includesStr.isEmpty()) {
 				List<String> includes = Arrays.asList(includesStr.split(","));
 				Iincludes = new ArrayList<>(includes);
 			}
-			if (excludesStr != null && excludesStr != "") {
+			if (excludesStr != null && !excludesStr.isEmpty()) {
 				List<String> excludes = Arrays.asList(excludesStr.split(","));
 				Iexcludes = new ArrayList<>(excludes);
 			}
@@ -469,7 +476,7 @@ public class ZYParamOnline {
 		if (Iexcludes != null && Iexcludes.size() != 0){
 			boolean flag = Iexcludes.contains(province);
 			if (flag) {
-				return free;
+				return pay;
 			}
 		}
 

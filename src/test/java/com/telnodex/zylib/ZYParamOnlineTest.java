@@ -2,6 +2,7 @@ package com.telnodex.zylib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import okhttp3.mockwebserver.MockResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Online parameters, review status, second review check and rating (jobs 2, 18, 19). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,15 @@ public class ZYParamOnlineTest extends ZYServerTestBase {
 			}
 		});
 		await(() -> !results.isEmpty());
+	}
+
+	/** Serves the parameters (with the app's own ZYVersion), then starts again offline, so they are read back from SQLite. */
+	private void launchOfflineWith(String... nameValues) {
+		answers.put(PARAM, params(nameValues));
+		launchWithParams();
+		await(() -> ZYParamOnline.getInstance().isReviewStatus());
+		answers.put(PARAM, DOWN);
+		launch();
 	}
 
 	private boolean checkSecondReviewState() {
@@ -93,6 +104,10 @@ public class ZYParamOnlineTest extends ZYServerTestBase {
 		assertTrue(checkSecondReviewState());
 		await(() -> activity.getSharedPreferences("GameData", Context.MODE_PRIVATE).getInt("zy_play_min", 0) == 1);
 		assertEquals(0, requestsTo("/ip"));
+
+		// an empty minute count means the default 20 minutes
+		launchOfflineWith("ZYCheckNewPlayer", "1", "ZYCheckNewPlayerMinute", "", "ZYVersion", "1.7.0");
+		assertTrue(checkSecondReviewState());
 	}
 
 	@Test
@@ -104,13 +119,20 @@ public class ZYParamOnlineTest extends ZYServerTestBase {
 		answers.put("/ip", json("{\"code\":0,\"data\":{\"city\":\"杭州\"}}"));
 		assertTrue(checkSecondReviewState());
 		answers.put("/ip", json("{\"code\":0,\"data\":{\"city\":\"成都\"}}"));
-		assertTrue(checkSecondReviewState());
+		assertFalse(checkSecondReviewState());
 		answers.put("/ip", json("{\"code\":0,\"data\":{\"city\":\"南京\"}}"));
 		assertFalse(checkSecondReviewState());
 		answers.put("/ip", json("{\"code\":1}"));
 		assertFalse(checkSecondReviewState());
 		answers.put("/ip", DOWN);
 		assertFalse(checkSecondReviewState());
+		answers.put("/ip", json("oops"));
+		assertFalse(checkSecondReviewState());
+
+		// empty lists mean the default cities
+		launchOfflineWith("ZYCheckIp", "1", "ZYCheckIpIncludes", "", "ZYCheckIpExcludes", "", "ZYVersion", "1.7.0");
+		answers.put("/ip", json("{\"code\":0,\"data\":{\"city\":\"北京\"}}"));
+		assertTrue(checkSecondReviewState());
 	}
 
 	@Test
@@ -144,5 +166,11 @@ public class ZYParamOnlineTest extends ZYServerTestBase {
 		answers.put(PARAM, params("ZYIrate", "0", "ZYVersion", "1.0"));
 		launchWithParams();
 		assertFalse(ZYIosRateApp.getInstance().isCanRateApp());
+
+		// no rate switch at all: no prompt either
+		refetch(params("ZYVersion", "1.0"));
+		ZYIosRateApp.getInstance().RateWithTip(() -> results.add("rated"), "", "Rate us", "Yes", "No", null);
+		await(() -> true);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
