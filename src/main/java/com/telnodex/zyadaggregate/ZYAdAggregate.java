@@ -117,7 +117,8 @@ public class ZYAdAggregate {
     /**
      * Fetches the ad config from configHost on a background thread. Every outcome ends with
      * exactly one load() call and one delegate callback on the UI thread. Failures fall back to
-     * the local config, or the default config when no local copy can be read.
+     * the local config, or the default config when no local copy can be read. With neither, the
+     * delegate is told of the failure at once and nothing is fetched or loaded.
      */
     public void refreshRemoteConfig(ZoneType[] zoneTypes) {
         int position = 0;
@@ -131,6 +132,14 @@ public class ZYAdAggregate {
         ZYAGGlobalConfig localConfig = getLocalGlobalConfig();
         if(localConfig == null) {
             localConfig = defaultGlobalConfig;
+        }
+
+        // Without a default config there is no zone to load a remote config into.
+        if(localConfig == null) {
+            if(delegate != null) {
+                delegate.onRefreshRemoteConfigFailed("no default config");
+            }
+            return;
         }
 
         ZYAGLogger.Log("本地配置信息：" + localConfig.toString());
@@ -194,12 +203,11 @@ public class ZYAdAggregate {
 
                     ZYAGLogger.LogError("config parse error : " + e.getLocalizedMessage());
 
-                    // This load runs on the OkHttp thread, unlike the other failure paths.
-                    load(finalLocalConfig);
-
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            load(finalLocalConfig);
+
                             if(delegate != null) {
                                 delegate.onRefreshRemoteConfigFailed(e.getLocalizedMessage());
                             }
@@ -518,7 +526,7 @@ public class ZYAdAggregate {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-
+                            response.close();
                         }
                     });
                 }
@@ -550,7 +558,8 @@ public class ZYAdAggregate {
     /**
      * Parses the bundled default config, then loads the saved local config if one is readable,
      * otherwise this default. If the content is null or not valid JSON, defaultGlobalConfig is
-     * left unchanged and load receives the local config or null.
+     * left unchanged and load receives the local config or that earlier default; with no default
+     * config at all nothing is loaded.
      */
     public void loadDefaultConfig(String defaultConfigContent) {
         ZYAGGlobalConfig defaultConfig = null;
@@ -728,10 +737,12 @@ public class ZYAdAggregate {
         ZYAGGlobalConfig localConfig = getLocalGlobalConfig();
 
         if(localConfig == null) {
-            localConfig = defaultConfig;
+            localConfig = defaultGlobalConfig;
         }
 
-        load(localConfig);
+        if(defaultGlobalConfig != null) {
+            load(localConfig);
+        }
     }
 
     public ZYAGAdPlatform getPlatformById(int platformId) {

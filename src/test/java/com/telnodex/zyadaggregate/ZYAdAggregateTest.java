@@ -188,6 +188,25 @@ public class ZYAdAggregateTest {
     }
 
     @Test
+    public void unreadableDefaultConfigLoadsNothingOrKeepsTheEarlierOne() {
+        activity = Robolectric.setupActivity(Activity.class);
+        new ZYParamOnline(activity, "TESTKEY");
+        ZYAdAggregate aggregate = ZYAdAggregate.instance();
+        aggregate.delegate = new RecordingDelegate();
+        aggregate.configHost = server.url("/").toString();
+        aggregate.loadDefaultConfig(null);
+        aggregate.loadDefaultConfig("not json");
+        assertNull(aggregate.getGlobalConfig());
+        refresh();
+        assertEquals("[refreshFailed no default config]", events.toString());
+
+        aggregate.registerPlatform(ZYAGPlatformMi.instance());
+        aggregate.loadDefaultConfig(DEFAULT_CONFIG);
+        aggregate.loadDefaultConfig("not json");
+        assertEquals(2, aggregate.getGlobalConfig().configVersion);
+    }
+
+    @Test
     public void zoneFallsBackAcrossPlatformsAndSendsAnalyticsForUseUmengTwo() {
         startLibrary();
         String domain = server.url("/").toString();

@@ -39,14 +39,15 @@ public class ZYAGAdviewApiBannerAdapter extends ZYAGAdPlatformBannerAdapter impl
 
     @Override
     public void unload() {
-        // Assumes loadAd created a loader and a banner view; calling unload first throws
-        // NullPointerException.
-        _loader.clean();
-        _loader = null;
+        // A load that failed early created no loader and no banner view.
+        if (null != _loader) {
+            _loader.clean();
+            _loader = null;
+        }
 
         // Detaches the banner from whatever parent the host added it to, so a new load can attach
         // a fresh view.
-        if (null != bannerView.getParent()) {
+        if (null != bannerView && null != bannerView.getParent()) {
             if (bannerView.getParent() instanceof ViewGroup) {
                 ((ViewGroup) bannerView.getParent()).removeView(bannerView);
             }

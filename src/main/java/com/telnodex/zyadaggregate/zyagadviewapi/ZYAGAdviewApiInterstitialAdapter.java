@@ -37,7 +37,8 @@ public class ZYAGAdviewApiInterstitialAdapter extends ZYAGAdPlatformInterstitial
                 @Override
                 public void onClick(View v) {
                     // Closing removes the whole dimmed overlay, not just the ad view, then reports
-                    // completion.
+                    // completion; a closed ad is no longer available.
+                    _isReady = false;
                     if (null != _instlParent && null != _instlParent.getParent()) {
                         if (_instlParent.getParent() instanceof ViewGroup) {
                             ((ViewGroup) _instlParent.getParent()).removeView(_instlParent);
@@ -60,8 +61,11 @@ public class ZYAGAdviewApiInterstitialAdapter extends ZYAGAdPlatformInterstitial
     public void showAd() {
         Activity act = getContainerActivity();
 
-        // Each showAd builds a new full-screen overlay; calling it twice adds two overlays and
-        // re-adds the same ad view.
+        // Each showAd builds a new full-screen overlay; an ad view that is already in one is not
+        // shown again.
+        if (null == _interstitial || null != _interstitial.getParent()) {
+            return;
+        }
         _instlParent = new FrameLayout(act);
         // Semi-transparent black backdrop behind the centered ad.
         _instlParent.setBackgroundColor(0x88000000);
@@ -88,14 +92,18 @@ public class ZYAGAdviewApiInterstitialAdapter extends ZYAGAdPlatformInterstitial
 
     @Override
     public boolean isAdAvailable() {
-        // Set only by the loader callbacks, and not cleared by unload or by closing the ad.
+        // Set by the loader callbacks, and cleared by unload and by closing the ad.
         return _isReady;
     }
 
     @Override
     public void unload() {
-        _loader.clean();
-        _loader = null;
+        // A load that failed early created no loader.
+        if (null != _loader) {
+            _loader.clean();
+            _loader = null;
+        }
+        _isReady = false;
 
         // Null check covers unload before showAd, when no overlay was ever built.
         if (null != _instlParent && null != _instlParent.getParent()) {

@@ -27,6 +27,7 @@ import com.telnodex.zyadaggregate.zyagapiutils.LocationUtil;
 import com.telnodex.zyadaggregate.zyagapiutils.ZYAGApiUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -92,6 +93,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
+                                    response.close();
                                 }
                             });
                 }
@@ -112,6 +114,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            response.close();
                         }
                     });
         }
@@ -138,6 +141,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
+                                    response.close();
                                 }
                             });
                 }
@@ -158,6 +162,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            response.close();
                         }
                     });
         }
@@ -184,6 +189,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
+                                    response.close();
                                 }
                             });
                 }
@@ -204,6 +210,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            response.close();
                         }
                     });
         }
@@ -224,6 +231,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
+                                    response.close();
                                 }
                             });
                 }
@@ -807,8 +815,8 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                                 });
                             }
 
-                            final String adLogoUrl = adObj.getString("adLogo");
-                            final String adIconUrl = adObj.getString("adIcon");
+                            final String adLogoUrl = adObj.optString("adLogo");
+                            final String adIconUrl = adObj.optString("adIcon");
                             _activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -829,8 +837,8 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                                         if(closeButtonListener != null) {
                                             closeButton.setOnClickListener(closeButtonListener);
                                         }
-                                        try {
-                                            closeButton.setImageDrawable(Drawable.createFromStream(_activity.getAssets().open("AdInStLClOsE.png"), "AdInStLOsE.png"));
+                                        try (InputStream closeImage = _activity.getAssets().open("AdInStLClOsE.png")) {
+                                            closeButton.setImageDrawable(Drawable.createFromStream(closeImage, "AdInStLOsE.png"));
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -30,6 +31,9 @@ public class ApkDownloadService extends Service {
     private String _apkName; //apk名称
     private String _downloadUrl; //下载链接
     private String _tag; //通知公告
+    private String _apkPackageName; //下载apk的包名
+    private BroadcastReceiver _downloadCompleteReceiver; //下载完成广播
+    private BroadcastReceiver _installReceiver; //安装完成广播
 
     private static HashMap<String, Listener> _listeners = new HashMap<String, Listener>();
 
@@ -92,10 +96,8 @@ public class ApkDownloadService extends Service {
             //下载链接
             _downloadUrl = intent.getExtras().getString(KEY_DOWNLOAD_URL);
             _tag = intent.getExtras().getString(KEY_NOTIF_TAG);
-            if(_listeners.containsKey(_tag)){
-                //下载路径
-                _downloadFolderPath = getBaseContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/zyag_download";
-            }
+            //下载路径
+            _downloadFolderPath = getBaseContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/zyag_download";
             _apkName = intent.getExtras().getString(KEY_APK_NAME); //apk名称
             _apkPath = _downloadFolderPath + "/" + _apkName;
 
@@ -131,6 +133,13 @@ public class ApkDownloadService extends Service {
         if(_listeners.containsKey(_tag)){
             _listeners.remove(_tag); //移除listener
         }
+        //注销广播
+        if (_downloadCompleteReceiver != null) {
+            unregisterReceiver(_downloadCompleteReceiver);
+        }
+        if (_installReceiver != null) {
+            unregisterReceiver(_installReceiver);
+        }
     }
 
 //endregion
@@ -140,9 +149,11 @@ public class ApkDownloadService extends Service {
      * 下载apk
      */
     private void downloadApk(){
-        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        DownloadCompleteReceiver downloadCompleteReceiver = new DownloadCompleteReceiver(); //广播监听下载管理资源下载完毕
-        registerReceiver(downloadCompleteReceiver, filter);
+        if (_downloadCompleteReceiver == null) {
+            IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            _downloadCompleteReceiver = new DownloadCompleteReceiver(); //广播监听下载管理资源下载完毕
+            registerReceiver(_downloadCompleteReceiver, filter);
+        }
 
         File downloadFolder = new File(_downloadFolderPath);
         if (!downloadFolder.exists() || !downloadFolder.isDirectory()) {
@@ -215,13 +226,17 @@ public class ApkDownloadService extends Service {
      */
     private void installApk(String apkPath) {
         //添加apk安装监听广播
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
-        intentFilter.addAction("android.intent.action.PACKAGE_REPLACED");
-        intentFilter.addAction("android.intent.action.PACKAGE_FIRST_LAUNCH");
-        intentFilter.addDataScheme("package");
-        ApkInstallReceiver installReceiver = new ApkInstallReceiver();
-        registerReceiver(installReceiver, intentFilter);
+        PackageInfo apkInfo = getPackageManager().getPackageArchiveInfo(apkPath, 0);
+        _apkPackageName = apkInfo != null ? apkInfo.packageName : null;
+        if (_installReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+            intentFilter.addAction("android.intent.action.PACKAGE_REPLACED");
+            intentFilter.addAction("android.intent.action.PACKAGE_FIRST_LAUNCH");
+            intentFilter.addDataScheme("package");
+            _installReceiver = new ApkInstallReceiver();
+            registerReceiver(_installReceiver, intentFilter);
+        }
         File apkFile = new File(apkPath);
         Intent installIntent = new Intent("android.intent.action.VIEW");
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -242,9 +257,11 @@ public class ApkDownloadService extends Service {
     class ApkInstallReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            //获取到安装完成的应用包名,再根据包名打开应用(此处是监听到安装了任何应用)
+            //获取到安装完成的应用包名,只有下载的apk安装完成时再根据包名打开应用
             String packageName = intent.getData().getSchemeSpecificPart(); //返回包名名称
-            onInstallComplete(packageName); //完成安装，打开APK
+            if (packageName.equals(_apkPackageName)) {
+                onInstallComplete(packageName); //完成安装，打开APK
+            }
         }
 
     }
@@ -271,7 +288,10 @@ public class ApkDownloadService extends Service {
         if (_listeners.containsKey(_tag))
             _listeners.get(_tag).onOpenApk(); //打开APK
         Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
-        startActivity(intent); //启动应用
+        if (intent != null) { //没有启动界面的应用不打开
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent); //启动应用
+        }
         stopSelf(); //打开apk后停止服务
     }
 //endregion

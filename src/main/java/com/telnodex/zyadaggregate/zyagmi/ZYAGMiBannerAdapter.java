@@ -26,6 +26,8 @@ public class ZYAGMiBannerAdapter extends ZYAGAdPlatformBannerAdapter {
 
     private Timer timer = null;
 
+    private Handler loadHandler = null;
+
     /**
      * Auto refresh of this banner cannot be paused by the aggregator.
      */
@@ -59,8 +61,9 @@ public class ZYAGMiBannerAdapter extends ZYAGAdPlatformBannerAdapter {
             }
 
             // Loading starts 500 ms later on the handler of the calling thread, so loadAd must be
-            // called from a thread with a Looper.
-            new Handler().postDelayed(new Runnable() {
+            // called from a thread with a Looper; unload cancels a load that has not started.
+            loadHandler = new Handler();
+            loadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     initLoadBannner();
@@ -71,6 +74,9 @@ public class ZYAGMiBannerAdapter extends ZYAGAdPlatformBannerAdapter {
 
     @Override
     public void unload() {
+        if (loadHandler != null) {
+            loadHandler.removeCallbacksAndMessages(null);
+        }
         try {
             // If no worker was created yet, the exception is swallowed and bannerView is still
             // cleared.
@@ -126,6 +132,7 @@ public class ZYAGMiBannerAdapter extends ZYAGAdPlatformBannerAdapter {
         }
         catch (Exception e) {
             e.printStackTrace();
+            getDelegate().onFailToReceiveAd(this, ZYAdAggregate.ErrorType.PlatformAdFailed, e.getMessage());
         }
     }
 }

@@ -18,6 +18,7 @@ public class ZYAGMiInterstitialAdapter extends ZYAGAdPlatformInterstitialAdapter
 
     private IAdWorker mAdWorker;
     private boolean _ready;
+    private Handler loadHandler = null;
     private final static String TAG = "VerticalInterstitial";
 
     @Override
@@ -36,8 +37,10 @@ public class ZYAGMiInterstitialAdapter extends ZYAGAdPlatformInterstitialAdapter
             return;
         }
 
-        // Loading starts 500 ms later on the calling thread's Looper.
-        new Handler().postDelayed(new Runnable() {
+        // Loading starts 500 ms later on the calling thread's Looper; unload cancels a load that
+        // has not started.
+        loadHandler = new Handler();
+        loadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 initLoadInterstitial();
@@ -63,6 +66,9 @@ public class ZYAGMiInterstitialAdapter extends ZYAGAdPlatformInterstitialAdapter
 
     @Override
     public void unload() {
+        if (loadHandler != null) {
+            loadHandler.removeCallbacksAndMessages(null);
+        }
         try {
             mAdWorker.recycle();
         }
@@ -130,11 +136,12 @@ public class ZYAGMiInterstitialAdapter extends ZYAGAdPlatformInterstitialAdapter
 
         try {
             // If worker creation failed above, mAdWorker can be null here; the exception is caught
-            // and the delegate is never told.
+            // and the delegate is told of the failure.
             mAdWorker.load(getConfig().zoneId);
         }
         catch (Exception e) {
             e.printStackTrace();
+            getDelegate().onFailToReceiveAd(this, ZYAdAggregate.ErrorType.PlatformAdFailed, e.getMessage());
         }
     }
 }

@@ -12,9 +12,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
@@ -66,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -141,6 +144,7 @@ public class ZYAGAdviewApiTest {
                     waitFor(() -> find(root, p) != null);
                 }
                 adapter.unload();
+                assertFalse(adapter instanceof ZYAGAdPlatformInterstitialAdapter && ((ZYAGAdPlatformInterstitialAdapter) adapter).isAdAvailable());
             }
             // the request carries the app id, the ad type and the signed token
             HttpUrl r = last("/adview");
@@ -165,6 +169,7 @@ public class ZYAGAdviewApiTest {
         close.performClick();
         assertEquals(before, content.getChildCount());
         assertEquals(Arrays.asList("receive", "complete"), events);
+        assertFalse(adapter.isAdAvailable());
     }
 
     @Test
@@ -187,18 +192,14 @@ public class ZYAGAdviewApiTest {
         touch(loadImageAd("'act':2,'al':'" + base + "/dl','surl':['" + base + "/surl'],'furl':['" + base + "/furl'],'iurl':['" + base + "/iurl'],"
                 + "'ourl':['" + base + "/ourl'],'gdt_conversion_link':'" + base + "/gdt?a=__ACTION_ID__&c=__CLICK_ID__'"));
         waitFor(() -> shadowOf(activity).peekNextStartedService() != null);
-        ApkDownloadService service = Robolectric.buildService(ApkDownloadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).get();
+        ServiceController<ApkDownloadService> controller = Robolectric.buildService(ApkDownloadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        ApkDownloadService service = controller.get();
 
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         waitFor(() -> "game.apk开始下载".equals(ShadowToast.getTextOfLatestToast()) && requested.contains(HttpUrl.get(base + "/gdt?a=5&c=C9")) && last("/surl") != null);
         assertEquals(base + "/f/game.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
 
-        // on a device getExternalFilesDir lies under the external storage root, as the FileProvider's external-path expects
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(activity.getExternalFilesDir(null).getPath().split("/Android/data/")[0]));
-        shadowOf(downloads.getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent install = completeDownload(downloads, 0, "com.game.x");
         assertTrue(install.getDataString(), install.getDataString().startsWith("content://com.telnodex.zyadaggregate.zyagapiutils.installapk/zyag_download/")
                 && install.getDataString().endsWith("/zyag_download/game.apk"));
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -211,6 +212,10 @@ public class ZYAGAdviewApiTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(main, launcher);
+        // another app installed meanwhile is not the downloaded game
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.game.x")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("安装成功com.game.x", ShadowToast.getTextOfLatestToast());
@@ -218,6 +223,35 @@ public class ZYAGAdviewApiTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         waitFor(() -> last("/furl") != null && last("/iurl") != null && last("/ourl") != null
                 && requested.contains(HttpUrl.get(base + "/gdt?a=7&c=C9")) && requested.contains(HttpUrl.get(base + "/gdt?a=6&c=C9")));
+        // the stopped service leaves no receiver behind
+        controller.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:x"))).isEmpty());
+
+        // a download that no listener follows lands in the download folder too; a game without a launcher is not opened
+        Intent start = new Intent(activity, ApkDownloadService.class).putExtra(ApkDownloadService.KEY_DOWNLOAD_URL, base + "/f/g.apk")
+                .putExtra(ApkDownloadService.KEY_APK_NAME, "g.apk").putExtra(ApkDownloadService.KEY_NOTIF_TAG, "no listener");
+        service = Robolectric.buildService(ApkDownloadService.class, start).create().startCommand(0, 1).get();
+        waitFor(() -> downloads.getRequestCount() == 2);
+        assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/zyag_download/g.apk", shadowOf(downloads.getRequest(1)).getDestination().getPath());
+        assertTrue(completeDownload(downloads, 1, "com.game.y").getDataString().endsWith("/zyag_download/g.apk"));
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.game.y")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Finishes the download, an APK of the package, and returns the install intent it starts. */
+    private Intent completeDownload(ShadowDownloadManager downloads, long id, String packageName) {
+        PackageInfo apk = new PackageInfo();
+        apk.packageName = packageName;
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(shadowOf(downloads.getRequest(id)).getDestination().getPath(), apk);
+        // on a device getExternalFilesDir lies under the external storage root, as the FileProvider's external-path expects
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(activity.getExternalFilesDir(null).getPath().split("/Android/data/")[0]));
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -252,6 +286,16 @@ public class ZYAGAdviewApiTest {
                     assertFalse(((ZYAGAdPlatformInterstitialAdapter) adapter).isAdAvailable());
                 }
             }
+            // no app id: it fails at once, and unloading what never loaded is harmless
+            ZYAGAdPlatformConfig config = new ZYAGAdPlatformConfig();
+            config.platformId = 101;
+            config.zoneType = zone;
+            ZYAGAdPlatformAdapter adapter = ZYAdAggregate.instance().createPlatformAdapter(config);
+            adapter.setDelegate(delegate);
+            events.clear();
+            adapter.loadAd();
+            assertEquals(Arrays.asList("fail:AdZoneIdEmpty"), events);
+            adapter.unload();
         }
     }
 
