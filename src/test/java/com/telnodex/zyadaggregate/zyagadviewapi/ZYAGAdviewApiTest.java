@@ -287,12 +287,7 @@ public class ZYAGAdviewApiTest {
                 }
             }
             // no app id: it fails at once, and unloading what never loaded is harmless
-            ZYAGAdPlatformConfig config = new ZYAGAdPlatformConfig();
-            config.platformId = 101;
-            config.zoneType = zone;
-            ZYAGAdPlatformAdapter adapter = ZYAdAggregate.instance().createPlatformAdapter(config);
-            adapter.setDelegate(delegate);
-            events.clear();
+            ZYAGAdPlatformAdapter adapter = adapter(zone, null);
             adapter.loadAd();
             assertEquals(Arrays.asList("fail:AdZoneIdEmpty"), events);
             adapter.unload();
@@ -302,17 +297,23 @@ public class ZYAGAdviewApiTest {
     /** Loads an adapter of the zone through the aggregator and waits for its answer (and its logo/close views). */
     private ZYAGAdPlatformAdapter load(ZoneType zone, MockResponse answer) throws Exception {
         answers.put("/adview", answer);
+        int logos = (int) requested.stream().filter(u -> u.encodedPath().equals("/logo.png")).count();
+        ZYAGAdPlatformAdapter adapter = adapter(zone, "APP1");
+        adapter.loadAd();
+        waitFor(() -> !events.isEmpty() && (events.get(0).startsWith("fail")
+                || requested.stream().filter(u -> u.encodedPath().equals("/logo.png")).count() > logos));
+        return adapter;
+    }
+
+    /** The aggregator's AdView adapter for the zone and app id, reporting to this test; events cleared. */
+    private ZYAGAdPlatformAdapter adapter(ZoneType zone, String appId) {
         events.clear();
         ZYAGAdPlatformConfig config = new ZYAGAdPlatformConfig();
         config.platformId = 101;
         config.zoneType = zone;
-        config.appId = "APP1";
-        int logos = (int) requested.stream().filter(u -> u.encodedPath().equals("/logo.png")).count();
+        config.appId = appId;
         ZYAGAdPlatformAdapter adapter = ZYAdAggregate.instance().createPlatformAdapter(config);
         adapter.setDelegate(delegate);
-        adapter.loadAd();
-        waitFor(() -> !events.isEmpty() && (events.get(0).startsWith("fail")
-                || requested.stream().filter(u -> u.encodedPath().equals("/logo.png")).count() > logos));
         return adapter;
     }
 
