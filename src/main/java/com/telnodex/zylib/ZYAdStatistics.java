@@ -48,7 +48,7 @@ public class ZYAdStatistics {
     }
 
     private void updateStatisticsDate(SimpleDateFormat dateFormatter) {
-        SharedPreferences sp = _activity.getSharedPreferences("TelnoDex", 0);
+        SharedPreferences sp = _activity.getSharedPreferences("TelnoDex", Context.MODE_PRIVATE);
         String storeDate = sp.getString(ZYSTORE_DATE, "");
 
         if (storeDate.isEmpty()) {
@@ -57,14 +57,14 @@ public class ZYAdStatistics {
         }
 
         try {
-            Date dateFromString = dateFormatter.parse(storeDate);
-            Date dateToString = dateFormatter.parse(_nowDate);
-            long dateDiff = dateToString.getTime() - dateFromString.getTime();
+            Date storedDay = dateFormatter.parse(storeDate);
+            Date today = dateFormatter.parse(_nowDate);
+            long dateDiff = today.getTime() - storedDay.getTime();
             if (dateDiff >= 24 * 60 * 60 * 1000) {
-                JSONArray statisArray = DBManager.shareManager().loadStatistics();
-                if (statisArray.length() != 0) {
+                JSONArray statisticsArray = DBManager.shareManager().loadStatistics();
+                if (statisticsArray.length() != 0) {
                     JSONObject jsonDic = new JSONObject();
-                    jsonDic.put("dataList", statisArray);
+                    jsonDic.put("dataList", statisticsArray);
                     jsonDic.put("zyno", _telnodexKey);
                     ZYGameServer.getInstance().statisticsApp(jsonDic);
                 }

@@ -2,6 +2,7 @@ package com.telnodex.zylib;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -72,7 +73,7 @@ public class ZYGameServer {
 	 * @brief 本应用的设备标识：首次生成后存在本地
 	 */
 	public String getIdfv() {
-		SharedPreferences sp = _activity.getSharedPreferences("TelnoDex", 0);
+		SharedPreferences sp = _activity.getSharedPreferences("TelnoDex", Context.MODE_PRIVATE);
 		String idfv = sp.getString("zongyiidfv", "");
 		if (idfv.isEmpty()) {
 			idfv = UUID.randomUUID().toString();
@@ -182,7 +183,7 @@ public class ZYGameServer {
 		if (_awardCall == null) {
 			return;
 		}
-		SharedPreferences sp = _activity.getSharedPreferences("TelnoDex", 0);
+		SharedPreferences sp = _activity.getSharedPreferences("TelnoDex", Context.MODE_PRIVATE);
 		Set<String> awarded = new HashSet<String>(sp.getStringSet("zongyiawarded", new HashSet<String>()));
 		ArrayList<ZYAwardInfo> awardList = new ArrayList<ZYAwardInfo>();
 		for (ContentValues game : _gameList) {

@@ -82,7 +82,7 @@ public class ZYIosRateApp {
 		boolean result = true;
 		try {
             String curVersion = _activity.getPackageManager().getPackageInfo(_activity.getPackageName(), 0).versionName;
-            SharedPreferences sp = _activity.getSharedPreferences("TelnoDex", 0);
+            SharedPreferences sp = _activity.getSharedPreferences("TelnoDex", Context.MODE_PRIVATE);
             String saveVersion = sp.getString(ZYRATE_APP, "none");
             String rate = ZYParamOnline.getInstance().getParamOf("ZYIrate");
             if (rate == null || rate.isEmpty()) {
@@ -122,7 +122,7 @@ public class ZYIosRateApp {
 		RateWithTip(_appUrl);
 	}
 
-	private void showAlert(Message message,final String maketPlaceID){
+	private void showAlert(Message message,final String marketPackage){
 		String msg = message.getData().getString("message");
 		String yesButton = message.getData().getString("yesButton");
 		String noButton = message.getData().getString("noButton");
@@ -136,13 +136,13 @@ public class ZYIosRateApp {
 				Log.d("alert", "onClick is go");
 				try {
 					//参数化的方式打开应用详情
-					Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + _activity.getPackageName()));
-					if (!TextUtils.isEmpty(maketPlaceID) && isAvilible(_activity, maketPlaceID)) {
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + _activity.getPackageName()));
+					if (!TextUtils.isEmpty(marketPackage) && isAvailable(_activity, marketPackage)) {
 						//判断是否存在参数中对应的应用市场
-						intent2.setPackage(maketPlaceID);
+						intent.setPackage(marketPackage);
 					}
-					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-					_activity.startActivity(intent2);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+					_activity.startActivity(intent);
 
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
@@ -185,7 +185,7 @@ public class ZYIosRateApp {
 	private void showGetStar() {
         try {
             String curVersion = _activity.getPackageManager().getPackageInfo(_activity.getPackageName(), 0).versionName;
-            SharedPreferences sp = _activity.getSharedPreferences("TelnoDex", 0);
+            SharedPreferences sp = _activity.getSharedPreferences("TelnoDex", Context.MODE_PRIVATE);
             String saveVersion = sp.getString(ZYRATE_APP, "none");
             if (!saveVersion.equals(curVersion)) {
                 SharedPreferences.Editor editor = sp.edit();
@@ -199,7 +199,7 @@ public class ZYIosRateApp {
     }
 
 	// 判断手机中是否安装了指定包名的应用
-	private boolean isAvilible(Context context, String packageName) {
+	private boolean isAvailable(Context context, String packageName) {
 		// 获取packagemanager
 		final PackageManager packageManager = context.getPackageManager();
 		// 获取所有已安装程序的包信息

@@ -141,7 +141,7 @@ public class ZYParamOnline {
 	public String getParamOf(String key) {
 	    String paramValue = _paramDict.get(key);
 	    if (paramValue == null) {
-	        if (true == _isShowLog) {
+	        if (_isShowLog) {
 	            Log.e("在线参数：数组中没有这个key：%@",key);
 	        }
 	    	paramValue = "";
@@ -171,7 +171,7 @@ public class ZYParamOnline {
 		client.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onResponse(Call arg0, Response httpResponse) throws IOException {
+			public void onResponse(Call call, Response httpResponse) throws IOException {
 				String response = httpResponse.body().string();
 				try {
 					JSONObject dataJson = new JSONObject(response);
@@ -213,9 +213,9 @@ public class ZYParamOnline {
 			}
 
 			@Override
-			public void onFailure(Call urlcall, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				if (_delegate != null) {
-					_delegate.paramErrorCallback(arg1.getLocalizedMessage());
+					_delegate.paramErrorCallback(e.getLocalizedMessage());
 				}
 
 			}
@@ -317,7 +317,7 @@ public class ZYParamOnline {
      */
 	public void checkIpAddress(final ZYCheckIpAddressCallBack paramCall) {
 
-		String expected = new String("1");
+		String expected = "1";
 		String checkIp = getInstance().getParamOf("ZYCheckIp");
 		if (!expected.equals(checkIp)){
 			if (paramCall != null) {
@@ -330,7 +330,7 @@ public class ZYParamOnline {
 					.build();
 			okHttpClient.newCall(request).enqueue(new Callback() {
 				@Override
-				public void onResponse(Call arg0, Response httpResponse) throws IOException {
+				public void onResponse(Call call, Response httpResponse) throws IOException {
 					String response = httpResponse.body().string();
 					try {
 						JSONObject dataJson = new JSONObject(response);
@@ -338,8 +338,8 @@ public class ZYParamOnline {
 						int code = dataJson.getInt("code");
 						if (code == 0) {
 							JSONObject detailJson = dataJson.getJSONObject("data");
-							String province = detailJson.getString("city");
-							if (checkProvince(province)){
+							String city = detailJson.getString("city");
+							if (checkCity(city)){
 								if (paramCall != null) {
 									paramCall.checkIpAddressCallBack(true);
 								}
@@ -387,7 +387,7 @@ public class ZYParamOnline {
 
 	private boolean checkNewPlayer() {
         boolean  started = false;
-		String expected = new String("1");
+		String expected = "1";
 		String checkNewPlayerFlag = getInstance().getParamOf("ZYCheckNewPlayer");
         if (expected.equals(checkNewPlayerFlag)){
             //zy_play_min 游戏总时长，时间结束之后会停止计时
@@ -438,7 +438,7 @@ public class ZYParamOnline {
 		saveData("zy_play_min",playMin);
 	}
 
-	private boolean checkProvince(String province) {
+	private boolean checkCity(String city) {
 		boolean  free = true;
 		boolean  pay = false;
 
@@ -446,35 +446,35 @@ public class ZYParamOnline {
 		String includesStr = getInstance().getParamOf("ZYCheckIpIncludes"); //包含
 		String excludesStr = getInstance().getParamOf("ZYCheckIpExcludes"); //排除
 
-		ArrayList<String> Iincludes = null;
-		ArrayList<String> Iexcludes = null;
+		ArrayList<String> includeCities = null;
+		ArrayList<String> excludeCities = null;
         if ((includesStr == null || includesStr.isEmpty()) && (excludesStr == null || excludesStr.isEmpty())){
-			Iincludes = new ArrayList<>();
-			Iincludes.add("北京");
-			Iincludes.add("上海");
-			Iincludes.add("深圳");
-			Iincludes.add("广州");
+			includeCities = new ArrayList<>();
+			includeCities.add("北京");
+			includeCities.add("上海");
+			includeCities.add("深圳");
+			includeCities.add("广州");
 		} else {
 			if (includesStr != null && !includesStr.isEmpty()) {
 				List<String> includes = Arrays.asList(includesStr.split(","));
-				Iincludes = new ArrayList<>(includes);
+				includeCities = new ArrayList<>(includes);
 			}
 			if (excludesStr != null && !excludesStr.isEmpty()) {
 				List<String> excludes = Arrays.asList(excludesStr.split(","));
-				Iexcludes = new ArrayList<>(excludes);
+				excludeCities = new ArrayList<>(excludes);
 			}
 		}
 
 	    //开始检测
-		if (Iincludes != null && Iincludes.size() != 0){
-			boolean flag = Iincludes.contains(province);
+		if (includeCities != null && includeCities.size() != 0){
+			boolean flag = includeCities.contains(city);
 			if (flag) {
 				return free;
 			}
 		}
 
-		if (Iexcludes != null && Iexcludes.size() != 0){
-			boolean flag = Iexcludes.contains(province);
+		if (excludeCities != null && excludeCities.size() != 0){
+			boolean flag = excludeCities.contains(city);
 			if (flag) {
 				return pay;
 			}
@@ -486,7 +486,7 @@ public class ZYParamOnline {
 	private String todayTime;
 	private boolean isSameDay(){ //判断是否为同一天
 		boolean sameDay = false;
-		String lastTime = _activity.getSharedPreferences("LoginTime", 0).getString("LoginTime", "2018-06-04");
+		String lastTime = _activity.getSharedPreferences("LoginTime", Context.MODE_PRIVATE).getString("LoginTime", "2018-06-04");
 		SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd");
 		todayTime = df.format(new Date());
 		if (lastTime.equals(todayTime)) {
@@ -502,15 +502,15 @@ public class ZYParamOnline {
 	/**
 	 * 数据存取
 	 */
-	private void saveData(String Code,int data) {
+	private void saveData(String key,int value) {
 		SharedPreferences.Editor editor = _activity.getSharedPreferences("GameData", Context.MODE_PRIVATE).edit();
-		editor.putInt(Code,data);
+		editor.putInt(key,value);
 		editor.apply();
 	}
-	private int loadData(String Code,int data){
+	private int loadData(String key,int defaultValue){
 		SharedPreferences read = _activity.getSharedPreferences("GameData", Context.MODE_PRIVATE); //GameData
-		int value = read.getInt(Code, data);
-		Log.d("读取数据 ", "data is " + data);
+		int value = read.getInt(key, defaultValue);
+		Log.d("读取数据 ", "data is " + defaultValue);
 		return value;
 	}
 
