@@ -85,7 +85,7 @@ public class paopaolong extends Cocos2dxActivity{
              * 聚合后台配置拉取成功
              */
             @Override
-            public void onRefreshRemoteConfigSucccess() {
+            public void onRefreshRemoteConfigSuccess() {
                 paopaolong.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

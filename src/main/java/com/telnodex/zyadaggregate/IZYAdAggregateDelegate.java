@@ -4,7 +4,7 @@ package com.telnodex.zyadaggregate;
  * Callbacks of the aggregator to the game: remote config refresh and the ad zones' events.
  */
 public interface IZYAdAggregateDelegate {
-    void onRefreshRemoteConfigSucccess();
+    void onRefreshRemoteConfigSuccess();
     void onRefreshRemoteConfigFailed(String errorMessage);
     void onAdDisplay(ZYAGAdPlatformConfig zyagAdPlatformConfig);
     void onAdRequest(ZYAGAdPlatformConfig zyagAdPlatformConfig);

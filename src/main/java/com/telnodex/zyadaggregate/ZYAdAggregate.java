@@ -368,7 +368,7 @@ public class ZYAdAggregate {
                                 ZYAGLogger.Log("远程配置获取成功");
 
                                 if(delegate != null) {
-                                    delegate.onRefreshRemoteConfigSucccess();
+                                    delegate.onRefreshRemoteConfigSuccess();
                                 }
                             }
                         }

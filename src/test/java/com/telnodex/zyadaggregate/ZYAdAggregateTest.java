@@ -294,7 +294,7 @@ public class ZYAdAggregateTest {
     }
 
     private class RecordingDelegate implements IZYAdAggregateDelegate {
-        public void onRefreshRemoteConfigSucccess() { events.add("refreshSuccess"); }
+        public void onRefreshRemoteConfigSuccess() { events.add("refreshSuccess"); }
         public void onRefreshRemoteConfigFailed(String errorMessage) { events.add("refreshFailed " + errorMessage); }
         public void onAdDisplay(ZYAGAdPlatformConfig c) { events.add("display " + c.platformId); }
         public void onAdRequest(ZYAGAdPlatformConfig c) { events.add("request " + c.platformId); }
