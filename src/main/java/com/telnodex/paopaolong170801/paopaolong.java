@@ -340,7 +340,7 @@ public class paopaolong extends Cocos2dxActivity{
 	public static int getLanguage(){
 		Log.e("aaa","getLanguage is go");
 		int result ;
-		Locale l = (activity.getResources().getConfiguration()).locale;
+		Locale l = activity.getResources().getConfiguration().locale;
 		// endsWith is used on the bare language code, so "zh" matches whatever the region, as with
 		// zh-CN or zh-TW.
 		if (l.getLanguage().endsWith("zh")) {
@@ -386,9 +386,7 @@ public class paopaolong extends Cocos2dxActivity{
 		return versionCode;
 	}
 	public static String getIdFv(){
-		String IDFV = ZYGameServer.getInstance().getIdfv();
-
-		return IDFV;
+		return ZYGameServer.getInstance().getIdfv();
 	}
 
 
@@ -436,7 +434,7 @@ public class paopaolong extends Cocos2dxActivity{
  		Log.d(TAG, "ShowInterstitial is ok ");
  		activity.runOnUiThread(new Runnable() {
  			public void run() {
- 				String switchOn = new String("1");
+ 				String switchOn = "1";
  				String interstitialSwitch = ZYParamOnline.getInstance().getParamOf("InterstitalSwitch");
  				if (switchOn.equals(interstitialSwitch)) {
  					((ZYAGAdZoneInterstitial) ZYAdAggregate.instance().getAdZoneByName("Interstitial")).showAd();
@@ -527,14 +525,14 @@ public class paopaolong extends Cocos2dxActivity{
  	}
 	public static void setAdTriangle(boolean isShow,float scale){
 		Log.d("alert", "setAdTriangle is go, isShow is " + isShow+" scale is "+scale);
-		String switchOn = new String("1");
+		String switchOn = "1";
 		String adGameSwitch = ZYParamOnline.getInstance().getParamOf("ZYAdgame");
 		// With no braces, this check covers the whole if/else below, so when the switch is off
 		// neither show nor hide runs.
 		if (switchOn.equals(adGameSwitch))
 		if (isShow) {
 			Log.d("alert", "setAdTriangle is show");
-            ZYAdGameShow.getInstance().showTriangle((int) 1, scale);
+            ZYAdGameShow.getInstance().showTriangle(1, scale);
 		}else {
 			Log.d("alert", "setAdTriangle is hide");
 			ZYAdGameShow.getInstance().hideTriangle();
@@ -542,9 +540,9 @@ public class paopaolong extends Cocos2dxActivity{
 	}
 	public static void setAdCircle(boolean isShow,float potx,float poty,float scale){
 		Log.d("alert", "setAdCircle is go, isShow is " + isShow +" potx is "+potx+" poty is "+poty+" scale is "+scale);
-		String switchOn = new String("1");
+		String switchOn = "1";
 		String adGameSwitch = ZYParamOnline.getInstance().getParamOf("ZYAdgame");
-		Log.d("ZYParamOnline", "str2 is " + adGameSwitch);
+		Log.d("ZYParamOnline", "ZYAdgame is " + adGameSwitch);
 		// As in setAdTriangle, the switch check covers both branches. The show call uses a fixed
 		// position and scale, so potx, poty and scale are only logged.
 		if (switchOn.equals(adGameSwitch))
@@ -558,7 +556,7 @@ public class paopaolong extends Cocos2dxActivity{
 	}
     public static void showBigPic(){
 
-		String switchOn = new String("1");
+		String switchOn = "1";
         String adGameSwitch = ZYParamOnline.getInstance().getParamOf("ZYAdgame");
 
         // Shows the direct ad only when the online "ZYAdgame" parameter is exactly "1".
@@ -572,7 +570,7 @@ public class paopaolong extends Cocos2dxActivity{
  	public static void exitGame1(){
 
 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
- 		Locale l = (activity.getResources().getConfiguration()).locale;
+ 		Locale l = activity.getResources().getConfiguration().locale;
 
 
 		if (l.getLanguage().endsWith("zh")){
@@ -620,8 +618,7 @@ AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
 		final WindowManager.LayoutParams params = window.getAttributes();
-		int flagstemp = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-		params.systemUiVisibility =flagstemp;
+		params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		window.setAttributes(params);
 	}
 }
