@@ -81,14 +81,14 @@ public class ZYAdAggregate {
      * Joins the items with the separator between them and none after the last. An empty list gives
      * an empty string, and ["a","b"] with "/" gives "a/b".
      */
-    public static String join(String join, List<String> strAry) {
+    public static String join(String separator, List<String> items) {
         StringBuffer sb = new StringBuffer();
         int i = 0;
-        for(String e : strAry) {
-            if(i == strAry.size() - 1) {
+        for(String e : items) {
+            if(i == items.size() - 1) {
                 sb.append(e);
             } else {
-                sb.append(e).append(join);
+                sb.append(e).append(separator);
             }
 
             i++;
@@ -101,10 +101,10 @@ public class ZYAdAggregate {
      * Returns the app's versionName, or "unknow" if the package lookup fails.
      */
     public String getVersion() {
-        Activity _activity = ZYParamOnline.getInstance().getActivity();
+        Activity activity = ZYParamOnline.getInstance().getActivity();
         String versionName = null;
         try {
-            PackageInfo pi = _activity.getPackageManager().getPackageInfo(_activity.getPackageName(), 0);
+            PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             versionName = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -146,7 +146,7 @@ public class ZYAdAggregate {
 
         final ZYAGGlobalConfig finalLocalConfig = localConfig;
 
-        String _zykey = ZYParamOnline.getInstance().getTelnodexKey();
+        String zyKey = ZYParamOnline.getInstance().getTelnodexKey();
 
         HttpUrl urlHostPart = HttpUrl.parse(configHost);
         HttpUrl url = new HttpUrl.Builder()
@@ -155,7 +155,7 @@ public class ZYAdAggregate {
                 .port(urlHostPart.port())
                 .addPathSegments(join("/", urlHostPart.pathSegments()))
                 .addPathSegments("ZYConvergeServer/app/v1/gp/GetPolymerizationInfo")
-                .addQueryParameter("z", _zykey)
+                .addQueryParameter("z", zyKey)
                 .addQueryParameter("s", _deviceSymbol)
                 .addQueryParameter("l", String.valueOf(_language))
                 .addQueryParameter("d", String.valueOf(_device))
@@ -224,8 +224,8 @@ public class ZYAdAggregate {
                     public void run() {
                         // A null result from decryption is reported as "no game" rather than as a
                         // transport error.
-                        byte[] decyptedData = ZYAGSecurity.decryptData(finalData);
-                        if(decyptedData == null) {
+                        byte[] decryptedData = ZYAGSecurity.decryptData(finalData);
+                        if(decryptedData == null) {
                             String errorMsg = "没有游戏，请去聚合后台同步游戏";
 
                             ZYAGLogger.LogError("config parse error : " + errorMsg);
@@ -238,7 +238,7 @@ public class ZYAdAggregate {
                         } else {
                             String responseString = null;
                             try {
-                                responseString = new String(decyptedData, "utf-8");
+                                responseString = new String(decryptedData, "utf-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
 
@@ -497,10 +497,10 @@ public class ZYAdAggregate {
             if(useSelf) {
                 String analyticsUrl = getAnalyticsUrl();
                 if(analyticsUrl != null && !analyticsUrl.isEmpty()) {
-                    String _zykey = ZYParamOnline.getInstance().getTelnodexKey();
+                    String zyKey = ZYParamOnline.getInstance().getTelnodexKey();
 
                     RequestBody formBody = new FormBody.Builder()
-                            .add("zn", _zykey)
+                            .add("zn", zyKey)
                             .add("ud", _deviceSymbol)
                             .add("lg", String.valueOf(_language))
                             .add("dv", String.valueOf(_device))
