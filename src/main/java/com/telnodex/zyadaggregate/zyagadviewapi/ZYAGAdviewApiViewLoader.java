@@ -364,9 +364,9 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                                             }
                                             ApkDownloadService.addListener(String.valueOf(hashCode()), ZYAGAdviewApiViewLoader.this);
                                             Intent intent = new Intent(_activity, ApkDownloadService.class);
-                                            intent.putExtra("download_url", downloadUrl);
-                                            intent.putExtra("apk_name", apkName);
-                                            intent.putExtra("notif_tag", String.valueOf(hashCode()));
+                                            intent.putExtra(ApkDownloadService.KEY_DOWNLOAD_URL, downloadUrl);
+                                            intent.putExtra(ApkDownloadService.KEY_APK_NAME, apkName);
+                                            intent.putExtra(ApkDownloadService.KEY_NOTIF_TAG, String.valueOf(hashCode()));
                                             _activity.startService(intent);
                                         }
                                     }
@@ -416,7 +416,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
     private boolean openGDTLink() {
         boolean hasOpened = false;
         if(_landpageType == 1 && _linkUrl != null) {
-            String gdtUrl = new String(_linkUrl);
+            String gdtUrl = _linkUrl;
             gdtUrl = gdtUrl.replace("__DOWN_X__", String.valueOf(_clickDownX));
             gdtUrl = gdtUrl.replace("__DOWN_Y__", String.valueOf(_clickDownY));
             gdtUrl = gdtUrl.replace("__UP_X__", String.valueOf(_clickUpX));
@@ -438,16 +438,16 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
     private boolean openLink() {
         boolean hasOpened = false;
         if(_landpageType == 0 && _linkUrl != null) {
-            String gdtUrl = new String(_linkUrl);
+            String linkUrl = _linkUrl;
 
-            gdtUrl = gdtUrl.replace("__DOWN_X__", String.valueOf(_clickDownX));
-            gdtUrl = gdtUrl.replace("__DOWN_Y__", String.valueOf(_clickDownY));
-            gdtUrl = gdtUrl.replace("__UP_X__", String.valueOf(_clickUpX));
-            gdtUrl = gdtUrl.replace("__UP_Y__", String.valueOf(_clickUpY));
+            linkUrl = linkUrl.replace("__DOWN_X__", String.valueOf(_clickDownX));
+            linkUrl = linkUrl.replace("__DOWN_Y__", String.valueOf(_clickDownY));
+            linkUrl = linkUrl.replace("__UP_X__", String.valueOf(_clickUpX));
+            linkUrl = linkUrl.replace("__UP_Y__", String.valueOf(_clickUpY));
             try {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                Uri content_url = Uri.parse(gdtUrl);
+                Uri content_url = Uri.parse(linkUrl);
                 intent.setData(content_url);
                 _activity.startActivity(intent);
                 hasOpened = true;
@@ -499,7 +499,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
         _activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         String netTypeStr = "wifi";
-        switch (ZYAGApiUtils.GetNetype(_activity)) {
+        switch (ZYAGApiUtils.getNetType(_activity)) {
             case 4:
                 netTypeStr = "4g";
                 break;
@@ -589,21 +589,21 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                     } else {
                         if(responseObj.has("ad") && responseObj.getJSONArray("ad").length() == 1) {
                             JSONObject adObj = responseObj.getJSONArray("ad").getJSONObject(0);
-                            int finalWidth = width;
-                            int finalHeight = height;
+                            int adWidth = width;
+                            int adHeight = height;
                             if(adObj.has("as")) {
                                 String adSizeString = adObj.getString("as");
                                 if(adSizeString.contains("x")) {
                                     String[] splitComps = adSizeString.split("x");
-                                    finalWidth = Integer.parseInt(splitComps[0]);
-                                    finalHeight = Integer.parseInt(splitComps[1]);
+                                    adWidth = Integer.parseInt(splitComps[0]);
+                                    adHeight = Integer.parseInt(splitComps[1]);
                                 }
                             }
+                            final int finalWidth = adWidth;
+                            final int finalHeight = adHeight;
                             final int at = adObj.getInt("at");
                             if(at == 4) {
                                 final String htmlContent = adObj.getString("xs");
-                                final int finalHeight1 = finalHeight;
-                                final int finalWidth1 = finalWidth;
                                 _activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -612,7 +612,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                                         webView.setVerticalScrollBarEnabled(false);
                                         webView.loadData(htmlContent, "text/html", "utf-8");
                                         webView.setOnTouchListener(loader);
-                                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalWidth1), ZYAGApiUtils.dip2px(_activity, finalHeight1));
+                                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalWidth), ZYAGApiUtils.dip2px(_activity, finalHeight));
                                         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                                         bannerView.addView(webView, layoutParams);
                                         if(_callback != null) {
@@ -624,15 +624,13 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                                 final String ati = adObj.has("ati") ? adObj.getString("ati") : "";
                                 final String ast = adObj.has("ast") ? adObj.getString("ast") : "";
                                 final String ate = adObj.has("ate") ? adObj.getString("ate") : "";
-                                final int finalHeight5 = finalHeight;
-                                final int finalWidth5 = finalWidth;
                                 _activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         RelativeLayout layout = new RelativeLayout(_activity);
                                         layout.setBackgroundColor(0xffffc000);
                                         layout.setOnTouchListener(loader);
-                                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalWidth5), ZYAGApiUtils.dip2px(_activity, finalHeight5));
+                                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalWidth), ZYAGApiUtils.dip2px(_activity, finalHeight));
                                         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                                         bannerView.addView(layout, layoutParams);
 
@@ -666,17 +664,14 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                                     }
                                 });
                             } else if(at == 0 || at == 3) {
-                                String imageUrl = adObj.getJSONArray("api").getString(0);
-                                final int finalWidth2 = finalWidth;
-                                final int finalHeight2 = finalHeight;
-                                final String adImageUrl = imageUrl;
+                                final String adImageUrl = adObj.getJSONArray("api").getString(0);
                                 _activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         ImageView imageView = ZYAGApiUtils.getImageViewFromUrl(_activity, adImageUrl);
                                         imageView.setClickable(true);
                                         imageView.setOnTouchListener(loader);
-                                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalWidth2), ZYAGApiUtils.dip2px(_activity, finalHeight2));
+                                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalWidth), ZYAGApiUtils.dip2px(_activity, finalHeight));
                                         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                                         bannerView.addView(imageView, layoutParams);
                                         if(_callback != null) {
@@ -690,14 +685,12 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                                 final String ate = adObj.has("ate") ? adObj.getString("ate") : "";
                                 final String aic = adObj.has("aic") ? adObj.getString("aic") : null;
                                 final String abi = adObj.has("abi") ? adObj.getString("abi") : null;
-                                final int finalHeight4 = finalHeight;
-                                final int finalWidth4 = finalWidth;
                                 _activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         RelativeLayout layout = new RelativeLayout(_activity);
                                         layout.setOnTouchListener(loader);
-                                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalWidth4), ZYAGApiUtils.dip2px(_activity, finalHeight4));
+                                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalWidth), ZYAGApiUtils.dip2px(_activity, finalHeight));
                                         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                                         bannerView.addView(layout, layoutParams);
 
@@ -707,7 +700,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
 
                                             if(aic != null) {
                                                 ImageView aic_imageView = ZYAGApiUtils.getImageViewFromUrl(_activity, aic);
-                                                RelativeLayout.LayoutParams aic_imageView_param = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalHeight4), ZYAGApiUtils.dip2px(_activity, finalHeight4));
+                                                RelativeLayout.LayoutParams aic_imageView_param = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalHeight), ZYAGApiUtils.dip2px(_activity, finalHeight));
                                                 aic_imageView_param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                                                 aic_imageView_param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                                                 aic_imageView_param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -716,7 +709,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                                             }
                                             if(abi != null) {
                                                 ImageView abi_imageView = ZYAGApiUtils.getImageViewFromUrl(_activity, abi);
-                                                RelativeLayout.LayoutParams abi_imageView_param = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalHeight4), ZYAGApiUtils.dip2px(_activity, finalHeight4));
+                                                RelativeLayout.LayoutParams abi_imageView_param = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalHeight), ZYAGApiUtils.dip2px(_activity, finalHeight));
                                                 abi_imageView_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                                                 abi_imageView_param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                                                 abi_imageView_param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -733,7 +726,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                                             ati_textView_param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                                             ati_textView_param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                                             ati_textView_param.topMargin = 10;
-                                            ati_textView_param.leftMargin = ZYAGApiUtils.dip2px(_activity, finalHeight4) + 10;
+                                            ati_textView_param.leftMargin = ZYAGApiUtils.dip2px(_activity, finalHeight) + 10;
                                             layout.addView(ati_textView, ati_textView_param);
 
                                             TextView ast_textView = new TextView(_activity);
@@ -745,7 +738,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                                             ast_textView_param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                                             ast_textView_param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                                             ast_textView_param.topMargin = 80;
-                                            ast_textView_param.leftMargin = ZYAGApiUtils.dip2px(_activity, finalHeight4) + 10;
+                                            ast_textView_param.leftMargin = ZYAGApiUtils.dip2px(_activity, finalHeight) + 10;
                                             layout.addView(ast_textView, ast_textView_param);
 
                                         } else if (adType == AD_TYPE_INTERSTITIAL) {
@@ -794,7 +787,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                                             ast_textView.setText(ast);
                                             ast_textView.setTextColor(0xffffffff);
                                             ast_textView.setTextSize(12);
-                                            RelativeLayout.LayoutParams ast_textView_param = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalWidth4), RelativeLayout.LayoutParams.WRAP_CONTENT);
+                                            RelativeLayout.LayoutParams ast_textView_param = new RelativeLayout.LayoutParams(ZYAGApiUtils.dip2px(_activity, finalWidth), RelativeLayout.LayoutParams.WRAP_CONTENT);
                                             ast_textView_param.addRule(RelativeLayout.CENTER_IN_PARENT);
                                             layout.addView(ast_textView, ast_textView_param);
                                         }
@@ -837,8 +830,8 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
                                         if(closeButtonListener != null) {
                                             closeButton.setOnClickListener(closeButtonListener);
                                         }
-                                        try (InputStream closeImage = _activity.getAssets().open("AdInStLClOsE.png")) {
-                                            closeButton.setImageDrawable(Drawable.createFromStream(closeImage, "AdInStLOsE.png"));
+                                        try (InputStream closeImage = _activity.getAssets().open("AdInstlClose.png")) {
+                                            closeButton.setImageDrawable(Drawable.createFromStream(closeImage, "AdInstlClose.png"));
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
@@ -907,7 +900,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
             _clickUpX = (int) event.getX();
             _clickUpY = (int) event.getY();
             v.performClick();
-            if(v instanceof android.webkit.WebView) {
+            if(v instanceof WebView) {
                 reportClick();
                 return false;
             }
@@ -915,7 +908,7 @@ class ZYAGAdviewApiViewLoader implements View.OnTouchListener, ApkDownloadServic
             reportClick();
         }
 
-        if(v instanceof android.webkit.WebView) {
+        if(v instanceof WebView) {
             return false;
         }
         return true;

@@ -56,7 +56,7 @@ public class ZYAGApiUtils {
     /**
      * 网络类型：0 无网络，1 wifi，2 2g，3 3g，4 4g
      */
-    public static int GetNetype(Context context) {
+    public static int getNetType(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return 0;
