@@ -119,7 +119,7 @@ public class ApkDownloadService extends Service {
      */
     private boolean isInDownloadFolder(String path) {
         try {
-            String base = new File(String.valueOf(_downloadFolderPath)).getCanonicalPath();
+            String base = new File(_downloadFolderPath).getCanonicalPath();
             String target = new File(path).getCanonicalPath();
             return target.startsWith(base + File.separator);
         } catch (IOException e) {
@@ -181,17 +181,17 @@ public class ApkDownloadService extends Service {
             long completeDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
-                DownloadManager mManager = (DownloadManager) context.getSystemService(DOWNLOAD_SERVICE);
+                DownloadManager manager = (DownloadManager) context.getSystemService(DOWNLOAD_SERVICE);
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(completeDownloadId);
-                Cursor cursor = mManager.query(query);
+                Cursor cursor = manager.query(query);
                 if (cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     switch (status) {
                         case DownloadManager.STATUS_SUCCESSFUL://下载成功
                             int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                            mManager.addCompletedDownload(_apkName, _apkName, true, "application/vnd.android.package-archive", _apkPath, totalBytes, true);
+                            manager.addCompletedDownload(_apkName, _apkName, true, "application/vnd.android.package-archive", _apkPath, totalBytes, true);
 
                             onDownloadComplete(); //完成下载
                             break;
@@ -269,11 +269,11 @@ public class ApkDownloadService extends Service {
     /**
      * 完成安装后打开apk
      */
-    private void onInstallComplete(String packgeName) {
+    private void onInstallComplete(String packageName) {
         if (_listeners.containsKey(_tag))
-            _listeners.get(_tag).onInstallApk(packgeName); //安装成功
+            _listeners.get(_tag).onInstallApk(packageName); //安装成功
 
-        openApk(packgeName); //打开APK
+        openApk(packageName); //打开APK
     }
 
 //endregion

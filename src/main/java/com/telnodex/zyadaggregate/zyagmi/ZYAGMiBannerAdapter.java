@@ -66,7 +66,7 @@ public class ZYAGMiBannerAdapter extends ZYAGAdPlatformBannerAdapter {
             loadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    initLoadBannner();
+                    initLoadBanner();
                 }
             }, 500);
         }
@@ -87,7 +87,7 @@ public class ZYAGMiBannerAdapter extends ZYAGAdPlatformBannerAdapter {
         bannerView = null;
     }
 
-    private void initLoadBannner() {
+    private void initLoadBanner() {
         try {
             bannerView = new FrameLayout(getContainerActivity());
             mBannerAd = AdWorkerFactory.getAdWorker(getContainerActivity(),(ViewGroup) bannerView, new MimoAdListener(){

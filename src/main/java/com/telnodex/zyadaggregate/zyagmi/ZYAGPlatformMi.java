@@ -64,11 +64,11 @@ public class ZYAGPlatformMi extends ZYAGAdPlatform {
      */
     public static boolean isInitSdk = false;
 
-    public void initSdk(String Appid) {
+    public void initSdk(String appId) {
         if (!isInitSdk) {
             // The SDK starts with the activity held by ZYParamOnline, not the caller's context, so
             // that activity must be set first.
-            MimoSdk.init(ZYParamOnline.getInstance().getActivity(), Appid, APP_KEY, APP_TOKEN);
+            MimoSdk.init(ZYParamOnline.getInstance().getActivity(), appId, APP_KEY, APP_TOKEN);
             isInitSdk = true;
         }
     }
