@@ -95,7 +95,7 @@ public class ZYAdGameShow {
 	public void showDirect() {
 		_direct = remove(_direct);
 		final FrameLayout frame = new FrameLayout(_activity);
-		if (show(frame, "direct", "img", Color.rgb(46, 125, 50), new FrameLayout.LayoutParams(-1, -1)) == null) {
+		if (show(frame, "direct", "img", Color.rgb(46, 125, 50), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)) == null) {
 			return;
 		}
 		TextView close = new TextView(_activity);
@@ -111,7 +111,7 @@ public class ZYAdGameShow {
 			}
 		});
 		frame.addView(close, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.TOP | Gravity.RIGHT));
-		_layer.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+		_layer.addView(frame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		_direct = frame;
 	}
 
