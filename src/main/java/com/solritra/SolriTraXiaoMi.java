@@ -23,7 +23,7 @@ public class SolriTraXiaoMi extends SolriTra {
     @Override
     public void onCreate(Activity _activity) {
         this.activity = _activity;
-        this.iapHandler = new IAPHandler(activity);
+        iapHandler = new IAPHandler(activity);
 
         MiCommplatform.getInstance().miLogin(activity, new OnLoginProcessListener() {
             @Override
