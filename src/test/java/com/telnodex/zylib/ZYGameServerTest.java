@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Launch, the promoted games, cross-promotion views, awards and the daily statistics upload (jobs 1, 8, 12, 20). */
+/** Launch, the promoted games, cross-promotion views, awards and the daily statistics upload. */
 @RunWith(RobolectricTestRunner.class)
 public class ZYGameServerTest extends ZYServerTestBase {
 	private static final String GAME = "{\"zyno\":\"%s\",\"packageName\":\"com.example.%s\",\"url\":\"https://games.example/%s\","

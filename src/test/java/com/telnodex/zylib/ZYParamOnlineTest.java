@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Online parameters, review status, second review check and rating (jobs 2, 18, 19). */
+/** Online parameters, review status, second review check and rating. */
 @RunWith(RobolectricTestRunner.class)
 public class ZYParamOnlineTest extends ZYServerTestBase {
 	private final List<String> results = new CopyOnWriteArrayList<>();
